@@ -7,7 +7,7 @@ import android.os.Looper;
 import java.lang.ref.WeakReference;
 
 public abstract class BaseAsyncLoader implements Loadable {
-    private boolean finished;
+    private volatile boolean finished;
     /**
      * Held weakly so the loader does not keep the listener alive; once collected, callbacks are
      * dropped.
@@ -15,8 +15,8 @@ public abstract class BaseAsyncLoader implements Loadable {
     private WeakReference<Loadable.Listener> listener;
     private int startCount = 0;
     private int successCount = 0;
-    private int errorCount = 0;
-    private int progress = 0;
+    private volatile int errorCount = 0;
+    private volatile int progress = 0;
     /**
      * Callbacks run on the main thread, whichever thread finishes loading.
      */
@@ -70,7 +70,7 @@ public abstract class BaseAsyncLoader implements Loadable {
         this.startCount++;
     }
 
-    protected final void setFinished(boolean finished) {
+    protected final synchronized void setFinished(boolean finished) {
         // Both outcomes notify the listener; false counts an error and leaves the loader
         // unfinished.
         if (finished) {
